@@ -63,7 +63,8 @@ public class GroovyEngine
 
     ClassLoader cl = getManager().getClassLoader();
     for (String c : catList)
-      catClassList.add(cl.loadClass(c));
+      if (c.length() != 0)
+        catClassList.add(cl.loadClass(c));
 
     // Closure.call cannot throw checked exceptions, so one is stored here and rethrown once the
     // category scope has ended.
