@@ -41,6 +41,9 @@ public final class GroovyCompiler
   static protected final Pattern identifierPattern =
     Pattern.compile("^([a-zA-Z0-9_]+)\\b((?ms).*)");
 
+  static protected final Pattern importPartPattern =
+    Pattern.compile("^([a-zA-Z0-9_]+\\b|\\*)((?ms).*)");
+
   /**
    * Looked up by the key's exact runtime class, so keys of other classes get no implements clause.
    * ApplyKey maps to GroovyApply so that GroovyEngine.apply can cast the instance.
@@ -212,7 +215,7 @@ public final class GroovyCompiler
                 sb1.append('.');
                 s = s.substring(1);
 
-                m = identifierPattern.matcher(s);
+                m = importPartPattern.matcher(s);
 
                 if (m.matches())
                   sb1.append(m.group(1));
@@ -365,7 +368,7 @@ public final class GroovyCompiler
         tmp.append(' ');
 
       Class<?> clz = types[i];
-      tmp.append(clz == null ? "Object" : clz.getName()).append(' ').append(names[i]);
+      tmp.append(clz == null ? "Object" : clz.getCanonicalName()).append(' ').append(names[i]);
       tmp.append(" = args[").append(i).append("];");
     }
 
@@ -380,7 +383,7 @@ public final class GroovyCompiler
     throws BSFException
   {
     StringBuilder sb = cc.code;
-    sb.append("public Object eval(BSFManager bsf) throws Exception {");
+    sb.append("public Object eval(org.apache.bsf.BSFManager bsf) throws Exception {");
     appendText(cc.code, "", cc.text);
     sb.append("}");
 
@@ -392,7 +395,7 @@ public final class GroovyCompiler
     throws BSFException
   {
     StringBuilder sb = cc.code;
-    sb.append("public void exec(BSFManager bsf) throws Exception {");
+    sb.append("public void exec(org.apache.bsf.BSFManager bsf) throws Exception {");
     appendText(cc.code, "", cc.text);
     sb.append("}");
 

@@ -35,6 +35,9 @@ public class GroovyCompiler<I extends Invoker>
 
   static protected final Pattern identifierPattern =
     Pattern.compile("^([a-zA-Z0-9_]+)\\b((?ms).*)");
+
+  static protected final Pattern importPartPattern =
+    Pattern.compile("^([a-zA-Z0-9_]+\\b|\\*)((?ms).*)");
  
   /**
    * '_' and any character invalid at that position become "_<code>_", so '-' gives "_45_".
@@ -181,7 +184,7 @@ public class GroovyCompiler<I extends Invoker>
                 sb1.append('.');
                 s = s.substring(1);
 
-                m = identifierPattern.matcher(s);
+                m = importPartPattern.matcher(s);
 
                 if (m.matches())
                   sb1.append(m.group(1));
@@ -228,13 +231,14 @@ public class GroovyCompiler<I extends Invoker>
   }
 
   /**
-   * Gives the source form of a type. '$' becomes '.' so nested classes can be named, and
-   * "java.lang." is dropped: java.lang.Object gives "Object", and a.B$C gives "a.B.C".
+   * Gives the source form of a type: its canonical name, less "java.lang." for the types of that
+   * package itself. java.lang.Object gives "Object", a.B$C gives "a.B.C", and String[] gives
+   * "String[]".
    */
   protected static final String className(Class<?> clazz)
   {
-    String s = clazz.getName().replace('$', '.');
-    return s.startsWith("java.lang.") ? s.substring(10) : s;
+    String s = clazz.getCanonicalName();
+    return s.startsWith("java.lang.") && s.indexOf('.', 10) < 0 ? s.substring(10) : s;
   }
 
   public I compile(String fileName, String text)

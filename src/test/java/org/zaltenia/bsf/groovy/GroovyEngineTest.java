@@ -21,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.zaltenia.Zaltenia;
+import org.zaltenia.bsf.ApplyKey;
 import org.zaltenia.code.groovy.GroovyEngineTest.Shout;
 import org.zaltenia.ext.groovy.ZalteniaGroovyCategory;
 
@@ -67,10 +68,15 @@ public class GroovyEngineTest
     throws Exception
   {
     String path = write("/multiply.groovy",
-                        "// Multiplies a by b.\nimport java.math.BigInteger\n\n"
+                        "// Multiplies a by b.\nimport java.math.*\n\n"
                         + "BigInteger.valueOf(a).multiply(BigInteger.valueOf(b))\n", null);
 
     assertEquals(BigInteger.valueOf(42), apply(path, 6, 7));
+
+    GroovyCompiler compiler = new GroovyCompiler((GroovyEngine) manager.loadScriptingEngine("groovy"));
+    GroovyApply sum = (GroovyApply) compiler.compile(new ApplyKey<Class<?>>(
+      write("/sum.groovy", "a.sum()", null), new String[] { "a" }, new Class<?>[] { int[].class }));
+    assertEquals(3, sum.apply(manager, new Object[] { new int[] { 1, 2 } }));
   }
 
   @Test
@@ -110,7 +116,7 @@ public class GroovyEngineTest
       assertEquals("late", e.getTargetException().getMessage());
     }
 
-    String path = write("/eval.groovy", "import org.apache.bsf.BSFManager\n1\n", null);
+    String path = write("/eval.groovy", "1", null);
 
     try
     {

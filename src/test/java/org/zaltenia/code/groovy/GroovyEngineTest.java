@@ -83,12 +83,13 @@ public class GroovyEngineTest
     throws Exception
   {
     Script script = compile("/WEB-INF/Events/say-hello.groovy",
-                            "// Multiplies a by b.\nimport java.math.BigInteger\n\n"
+                            "// Multiplies a by b.\nimport java.math.*\n\n"
                             + "BigInteger.valueOf(a).multiply(BigInteger.valueOf(b))\n");
 
     assertEquals(BigInteger.valueOf(42), script.run(6, 7));
     assertEquals("WEB_45_INF.Events.say_45_hello", script.getClass().getName());
     assertEquals("hello", compile("/hello.groovy", "a").getClass().getName());
+    assertEquals("String[]", GroovyCompiler.className(String[].class));
   }
 
   @Test
