@@ -360,16 +360,15 @@ public final class GroovyCompiler
 
     String[] names = key.getNames();
     Class<?>[] types = key.getTypes();
-    StringBuilder tmp = sb;
 
     for (int i = 0; i < types.length; i++)
     {
       if (i != 0)
-        tmp.append(' ');
+        sb.append(' ');
 
       Class<?> clz = types[i];
-      tmp.append(clz == null ? "Object" : clz.getCanonicalName()).append(' ').append(names[i]);
-      tmp.append(" = args[").append(i).append("];");
+      sb.append(clz == null ? "Object" : clz.getCanonicalName()).append(' ').append(names[i]);
+      sb.append(" = args[").append(i).append("];");
     }
 
     appendText(sb, "", cc.text);
