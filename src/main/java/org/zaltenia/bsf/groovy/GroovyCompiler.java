@@ -334,9 +334,7 @@ public final class GroovyCompiler
     ClassLoader cl = getEngine().getManager().getClassLoader();
     GroovyClassLoader gcl = new GroovyClassLoader(cl);
 
-    Class<?> clz = gcl.parseClass(sb.toString(), fileName);
-
-    return clz.asSubclass(Object.class);
+    return gcl.parseClass(sb.toString(), fileName);
   }
 
   protected Object init(CompilerContext cc, Class<? extends Object> clz)

@@ -44,7 +44,7 @@ public class ZalteniaGroovySupport
     {
       try
       {
-        return GenericsUtil.cast(called.call());
+        return called.call();
       }
       catch (Exception e)
       {
